@@ -51,7 +51,7 @@ class DeviceSettingsActivity : BaseActivity() {
         // The caller must pass a DeviceList under "device". A missing extra makes this cast throw.
         device = intent.getSerializableExtra("device") as DeviceList
         // The MQTT client is bound to this device before any restart message can be published.
-        client.setDevice(device!!)
+        client.device = device!!
 
         viewManager = LinearLayoutManager(applicationContext)
         // A device without a key always gets the remote menu.

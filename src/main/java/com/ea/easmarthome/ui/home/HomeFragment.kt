@@ -199,14 +199,14 @@ class HomeFragment : BaseFragment() {
                     }
                 } ?: run {
                     actionImageView.setMqttColor(MqttColor.Progress)
-                    client.setDevice(device)
+                    client.device = device
                     client.connect {
                         client.subscribe(device) {
                             client.publishMessage(device, Mqtt.Online.value) {
                                 // `sent` is a local captured by these callbacks, so each tap has
                                 // its own flag. It becomes true only when the device echoes the
                                 // Delivered value, and the 10 s timeout reads it.
-                                client.setMessageArrived { _, message ->
+                                client.messageArrived = { _, message ->
                                     if (message == Mqtt.Delivered.value) {
                                         sent = true
                                         Handler(Looper.getMainLooper()).post {

@@ -1,0 +1,11 @@
+package com.ea.easmarthome.enums
+
+/**
+ * Preference keys.
+ */
+enum class Keys {
+    User,
+    HasPro,
+    SubscriptionExpireDate,
+    AppPassword
+}

@@ -1,0 +1,7 @@
+package com.ea.easmarthome.enums
+
+enum class LoginType {
+    Email,
+    Google,
+    Apple
+}

@@ -1,0 +1,5 @@
+package com.ea.easmarthome.enums
+
+enum class RemoteConfigKey(val value: String) {
+    ShowAds("ShowAds")
+}

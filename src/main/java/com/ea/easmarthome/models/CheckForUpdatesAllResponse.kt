@@ -1,0 +1,6 @@
+package com.ea.easmarthome.models
+
+data class CheckForUpdatesAllResponse(
+    val baseResponse: BaseResponse,
+    val deviceDetails: List<DeviceDetail>
+)
