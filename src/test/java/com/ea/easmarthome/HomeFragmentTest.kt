@@ -26,6 +26,7 @@ import com.ea.easmarthome.ui.device.DeviceDetailActivity
 import com.ea.easmarthome.ui.device.DeviceSettingsActivity
 import com.ea.easmarthome.ui.main.MainActivity
 import com.ea.easmarthome.ui.subscription.SubscriptionActivity
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,6 +67,18 @@ class HomeFragmentTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CheckForUpdatesActivity::class.java.name, next.component!!.className)
         assertEquals("SHUTTER1", (next.getSerializableExtra("device") as DeviceList).deviceKey)
+    }
+
+    @Test
+    fun leavingBeforeTheDeviceListArrivesIsNoCrash() {
+        runBlocking { dao.getAllDevices().forEach { dao.delete(it) } }
+        Helper.shared.setPreferences(app, Keys.User, Gson().toJson(ada))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        // The empty cache is shown while the request runs
+        waitFor { controller.get().visible(R.id.noDeviceTextView) }
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -70,6 +70,12 @@ class MqttClientTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, published)
+
+        // Subscribing while disconnected connects first
+        subscribed = false
+        client.subscribe(shutter) { subscribed = true }
+        waitFor { subscribed }
+        client.disconnect()
     }
 
     @Test

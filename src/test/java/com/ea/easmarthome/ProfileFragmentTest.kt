@@ -22,6 +22,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -71,6 +72,7 @@ class ProfileFragmentTest {
         tapAlert(DialogInterface.BUTTON_POSITIVE)
         assertNull(Helper.shared.getPreferences(app, Keys.AppPassword))
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         waitFor { alertMessage() == app.getString(R.string.app_password_removed_successfully) }
         tapAlert(DialogInterface.BUTTON_NEUTRAL)
         assertNotNull(activity.row(app.getString(R.string.add_app_password)))
@@ -86,6 +88,15 @@ class ProfileFragmentTest {
         assertEquals(R.mipmap.tick, shadowOf(copy.drawable).createdFromResId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(R.mipmap.copy, shadowOf(copy.drawable).createdFromResId)
+    }
+
+    @Test
+    fun deletingTheAccountWithoutASignedInUserDoesNothing() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.profileButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.tapRow(R.string.delete_my_account)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -171,8 +171,11 @@ class MqttClient (private val activity: Activity) {
         if (!NetworkManager(activity).isConnected())
             return
 
-        if (!client.isConnected)
-            connect()
+        // connect() is asynchronous, so the subscription is made once the new connection is up.
+        if (!client.isConnected) {
+            connect { subscribe(device, completion) }
+            return
+        }
 
         // QoS 2 matches what publishMessage uses.
         client.subscribe(topic, 2, null, object : IMqttActionListener {

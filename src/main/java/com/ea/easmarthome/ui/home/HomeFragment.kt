@@ -83,11 +83,6 @@ class HomeFragment : BaseFragment() {
     internal val deviceDetails = mutableListOf<DeviceDetail>()
     lateinit var homeAdapter: HomeAdapter
     lateinit var user: User
-    /**
-     * Lazy, so the MQTT client is built on first use and needs an attached activity.
-     */
-    private val client by lazy { MqttClient(requireActivity()) }
-
     private val locationPermissionRequest = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
@@ -175,6 +170,9 @@ class HomeFragment : BaseFragment() {
         }
         homeAdapter.setOnActionButtonClick { device, _, actionImageView ->
             var sent = false
+            // Each tap has its own MQTT client, so taps on several devices keep their own message
+            // handler and timeout.
+            val client = MqttClient(requireActivity())
 
             if (NetworkManager(requireActivity()).isConnected(true)) {
                 // A non-null key means the phone is joined to a device's own Wi-Fi. Only that
@@ -373,17 +371,19 @@ class HomeFragment : BaseFragment() {
                 api.deviceGetAll()
                     .enqueue(object : BaseCallback<DeviceGetAllResponse>(requireActivity()) {
                         override fun onSuccess(body: DeviceGetAllResponse) {
+                            // The response can arrive after the user has left the screen.
+                            if (view == null || !isAdded) return
                             hideLoadingView()
                             val result = body.baseResponse
                             val deviceListFromResponse = body.deviceList
 
-                            // Visibility follows the response list before `result.success` is
-                            // checked. The list contents are replaced only on success.
-                            binding.noDeviceTextView.visibility =
-                                if (deviceListFromResponse.isEmpty()) View.VISIBLE else View.GONE
-                            binding.recyclerView.visibility =
-                                if (deviceListFromResponse.isEmpty()) View.GONE else View.VISIBLE
+                            // The list and its visibility follow the response only on success;
+                            // otherwise the cached devices stay shown.
                             if (result.success) {
+                                binding.noDeviceTextView.visibility =
+                                    if (deviceListFromResponse.isEmpty()) View.VISIBLE else View.GONE
+                                binding.recyclerView.visibility =
+                                    if (deviceListFromResponse.isEmpty()) View.GONE else View.VISIBLE
                                 deviceList.clear()
                                 deviceList.addAll(deviceListFromResponse)
                                 homeAdapter.notifyDataSetChanged()
@@ -417,6 +417,7 @@ class HomeFragment : BaseFragment() {
         api.deviceCheckForUpdatesAll()
             .enqueue(object : BaseCallback<CheckForUpdatesAllResponse>(requireActivity()) {
                 override fun onSuccess(body: CheckForUpdatesAllResponse) {
+                    if (view == null || !isAdded) return
                     val result = body.baseResponse
                     val deviceDetailList = body.deviceDetails
                     if (result.success) {

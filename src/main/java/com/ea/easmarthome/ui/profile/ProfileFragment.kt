@@ -27,8 +27,6 @@ import com.ea.easmarthome.ui.base.BaseFragment
 import com.ea.easmarthome.ui.common.EditValueActivity
 import com.ea.easmarthome.ui.custom.alert.EAAlert
 import com.ea.easmarthome.ui.main.MainActivity
-import java.util.Timer
-import kotlin.concurrent.timerTask
 
 class ProfileFragment: BaseFragment() {
 
@@ -165,10 +163,10 @@ class ProfileFragment: BaseFragment() {
             getAlert().setOnAlertCloseTapped {
                 setupMenu()
             }
-            // The fragment manager is read now because requireActivity() inside the timer task
+            // The fragment manager is read now because requireActivity() inside the delayed task
             // would throw if the fragment were detached by then.
             val supportFragmentManager = requireActivity().supportFragmentManager
-            Timer().schedule(timerTask {
+            Handler(Looper.getMainLooper()).postDelayed({
                 show(getAlert(), supportFragmentManager)
             }, 100)
         }
@@ -176,10 +174,10 @@ class ProfileFragment: BaseFragment() {
     }
 
     /**
-     * user is set only in setupMenu while logged in, so reading it before that throws
-     * UninitializedPropertyAccessException.
+     * user is set only in setupMenu while logged in, so without a signed-in user nothing happens.
      */
     private fun deleteMyAccount() {
+        if (!this::user.isInitialized) return
         when (user.loginType) {
             LoginType.Google -> {
                 deleteAccount(user.email)
