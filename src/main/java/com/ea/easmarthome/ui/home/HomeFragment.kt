@@ -249,8 +249,10 @@ class HomeFragment : BaseFragment() {
         binding.removeAdsLinearLayout.setOnClickListener {
             startActivity(Intent(requireContext(), SubscriptionActivity::class.java))
         }
-        // Ads load only when the remote config fetch succeeds and ShowAds is true.
+        // Ads load only when the remote config fetch succeeds and ShowAds is true, and only while
+        // the screen's view is still there when the answer arrives.
         RemoteConfigManager.instance.fetchRemoteConfig { success, _ ->
+            if (view == null || !isAdded) return@fetchRemoteConfig
             if (success && RemoteConfigManager.instance.getBoolean(RemoteConfigKey.ShowAds.value))
                 setupAds()
         }
@@ -555,6 +557,7 @@ class HomeFragment : BaseFragment() {
         binding.adView.loadAd(AdRequest.Builder().build())
         binding.adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
+                if (view == null || !isAdded) return
                 // The banner stays hidden for users whose stored HasPro flag is true.
                 binding.bannerContainerLinearLayout.visibility =
                     if (Helper.shared.getPreferences(requireContext(), Keys.HasPro, false))
