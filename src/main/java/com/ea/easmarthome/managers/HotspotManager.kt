@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import com.ea.easmarthome.ui.home.ExternalSyntheticApiModelOutline0
+import com.ea.easmarthome.ui.home.WifiNetworkSpecifierCompat
 
 class HotspotManager {
 
@@ -19,7 +19,7 @@ class HotspotManager {
         password: String,
         didConnect: (Boolean) -> Unit
     ) {
-        val specifier = ExternalSyntheticApiModelOutline0.m()
+        val specifier = WifiNetworkSpecifierCompat.newBuilder()
             .setSsid(ssid)
             .setWpa2Passphrase(password)
             .build()

@@ -4,10 +4,10 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import androidx.annotation.RequiresApi
 
-object ExternalSyntheticApiModelOutline0 {
+object WifiNetworkSpecifierCompat {
     @RequiresApi(Build.VERSION_CODES.Q)
     @JvmStatic
-    fun m(): WifiNetworkSpecifier.Builder {
+    fun newBuilder(): WifiNetworkSpecifier.Builder {
         return WifiNetworkSpecifier.Builder()
     }
 }
