@@ -73,7 +73,7 @@ class MqttClient (private val activity: Activity) {
         if (isSmartDevice) {
             // Only certificates in the bundled BKS store are trusted for the secure broker.
             val keyStore = KeyStore.getInstance("BKS")
-            val inputStream: InputStream = activity.getResources().openRawResource(R.raw.cert)
+            val inputStream: InputStream = activity.resources.openRawResource(R.raw.cert)
             val password = "<keystore-password>".toCharArray()
 
             keyStore.load(inputStream, password)
@@ -138,12 +138,9 @@ class MqttClient (private val activity: Activity) {
 
         val topic = Constants.shared.getTopicFromDevice(device)
 
-        val encodedMessage = MqttMessage()
-        encodedMessage.payload = message.toByteArray()
-
         // QoS 2 gives exactly-once delivery and the message is not retained. Completion runs only
         // on success, and failures are dropped silently.
-        client.publish(topic, encodedMessage.payload, 2, false, null, object: IMqttActionListener {
+        client.publish(topic, message.toByteArray(), 2, false, null, object: IMqttActionListener {
             override fun onSuccess(asyncActionToken: IMqttToken?) {
                 completion?.invoke()
                 messageDelivered?.invoke()

@@ -243,8 +243,7 @@ class DeviceSettingsActivity : BaseActivity() {
      * does nothing.
      */
     internal fun tryToConnectWiFi(wifiPassword: String) {
-        val wifiName = device?.getWiFiName()
-        wifiName?.let { ssid ->
+        device?.getWiFiName()?.let { ssid ->
             HotspotManager.getInstance().connectToWifi(this, ssid, wifiPassword) { didConnect ->
                 if (didConnect) {
                     device?.deviceKey?.let {

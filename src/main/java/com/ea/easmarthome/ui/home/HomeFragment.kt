@@ -221,12 +221,11 @@ class HomeFragment : BaseFragment() {
                     }
                 }
             }
-            val handler = Handler(Looper.getMainLooper())
             // The timeout is scheduled only with internet access. Without it no red failure flash
             // is shown.
             if (NetworkManager(requireActivity()).isConnectedToInternet()) {
                 // Without a delivery confirmation within 10 seconds, flag the action as failed
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     if (!sent) {
                         actionImageView.setMqttColor(MqttColor.Red)
                         Handler(Looper.getMainLooper()).postDelayed({

@@ -68,16 +68,15 @@ class ProfileFragment: BaseFragment() {
             clipboardManager.setPrimaryClip(ClipData.newPlainText("text", binding.emailTextView.text))
             binding.copyImageView.setImageResource(R.mipmap.tick)
             // The view may already be destroyed when the icon is restored
-            (Handler(Looper.getMainLooper())).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 _binding?.copyImageView?.setImageResource(R.mipmap.copy)
             }, 3000)
         }
 
         viewManager = LinearLayoutManager(context)
-        binding.versionTextView.text = getString(R.string.versionQQ, "1.7.15")
+        binding.versionTextView.text = getString(R.string.versionQQ, Helper.shared.appVersion)
         listAdapter = ListAdapter(data)
-        val recyclerView = binding.recyclerView
-        recyclerView.apply {
+        binding.recyclerView.apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = listAdapter
